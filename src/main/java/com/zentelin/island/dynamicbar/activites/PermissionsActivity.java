@@ -359,6 +359,7 @@ public class PermissionsActivity extends AppCompatActivity implements EasyPermis
             Constants.setNotif(mContext, false);
         } else {
             enable_notification_permission.setCheckImage(View.VISIBLE);
+            Constants.setNotif(mContext, true);
         }
         // Changing the toggle's checked state here fires the listener set in onCreate. Unchecking
         // it therefore runs stopService and disables next_btn.
