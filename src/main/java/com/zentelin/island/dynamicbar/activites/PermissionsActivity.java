@@ -77,7 +77,8 @@ public class PermissionsActivity extends AppCompatActivity implements EasyPermis
      */
     @AfterPermissionGranted(REQUEST_BLUETOOTH_PERMISSION)
     private void methodRequiresBluetoothPermission() {
-        if (EasyPermissions.hasPermissions(this, Manifest.permission.BLUETOOTH_CONNECT)) {
+        // Below API 31 (S) BLUETOOTH_CONNECT is unknown and counts as granted, as in onCreate.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || EasyPermissions.hasPermissions(this, Manifest.permission.BLUETOOTH_CONNECT)) {
             // Have permission, do the thing!
             Log.d("asasasasasassa", "adasdasdad");
             near_by_device.setCheckImage(View.VISIBLE);
@@ -98,7 +99,8 @@ public class PermissionsActivity extends AppCompatActivity implements EasyPermis
      */
     @AfterPermissionGranted(REQUEST_BLUETOOTH_PERMISSION)
     private void methodRequiresBluetoothPermissionCheck() {
-        if (EasyPermissions.hasPermissions(this, Manifest.permission.BLUETOOTH_CONNECT)) {
+        // Below API 31 (S) BLUETOOTH_CONNECT is unknown and counts as granted, as in onCreate.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || EasyPermissions.hasPermissions(this, Manifest.permission.BLUETOOTH_CONNECT)) {
             near_by_device.setCheckImage(View.VISIBLE);
             bluetoothPermissionGranted = true;
         } else {
@@ -211,7 +213,10 @@ public class PermissionsActivity extends AppCompatActivity implements EasyPermis
         tv_enable_notification.setTypeface(typefaceBold);
         toggle_enable.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (isChecked) {
-
+                // onResume checks it when the service is already on, which needs no consent.
+                if (Constants.checkAccessibilityEnabled(mContext)) {
+                    return;
+                }
                 // Not cancelable, so the dialog closes only through Agree or Cancel. Agree opens
                 // the accessibility settings.
                 new MaterialAlertDialogBuilder(PermissionsActivity.this)
@@ -362,7 +367,7 @@ public class PermissionsActivity extends AppCompatActivity implements EasyPermis
             Constants.setNotif(mContext, true);
         }
         // Changing the toggle's checked state here fires the listener set in onCreate. Unchecking
-        // it therefore runs stopService and disables next_btn.
+        // it therefore runs stopService and disables next_btn; checking it shows no dialog.
         boolean enabled = Constants.checkAccessibilityEnabled(mContext);
         if (enabled) {
             Constants.setControlEnabled(mContext, true);

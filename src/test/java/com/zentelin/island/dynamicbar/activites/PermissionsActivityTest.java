@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 
@@ -125,6 +127,22 @@ public class PermissionsActivityTest {
     }
 
     @Test
+    public void bluetoothRowCountsAsGrantedBelowAndroid12() {
+        enableAll(true);
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            ActivityController<PermissionsActivity> controller = launch();
+            row(controller.get(), R.id.bluetooth_permission, R.id.permission_button).performClick();
+            controller.pause().resume();
+            assertTrue(controller.get().bluetoothPermissionGranted);
+            assertTrue(controller.get().next_btn.isEnabled());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+    }
+
+    @Test
     public void denialShowsToastAndPermanentDenialOpensAppSettingsDialog() {
         PermissionsActivity activity = launch().get();
         row(activity, R.id.microphone_permission, R.id.permission_button).performClick();
@@ -199,6 +217,8 @@ public class PermissionsActivityTest {
         enableAll(false);
         ActivityController<PermissionsActivity> controller = launch();
         PermissionsActivity activity = controller.get();
+        // The service is already on, so no consent dialog pops up by itself.
+        assertNull(ShadowDialog.getLatestDialog());
         assertFalse(activity.next_btn.isEnabled());
         assertEquals(View.GONE, row(activity, R.id.island_notification_permission, R.id.permission_check).getVisibility());
 
