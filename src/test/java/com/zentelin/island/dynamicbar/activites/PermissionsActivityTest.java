@@ -130,6 +130,7 @@ public class PermissionsActivityTest {
     public void bluetoothRowCountsAsGrantedBelowAndroid12() {
         enableAll(true);
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
         try {
             ActivityController<PermissionsActivity> controller = launch();
@@ -138,7 +139,7 @@ public class PermissionsActivityTest {
             assertTrue(controller.get().bluetoothPermissionGranted);
             assertTrue(controller.get().next_btn.isEnabled());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
