@@ -80,7 +80,7 @@ public class PermissionsActivity extends AppCompatActivity implements EasyPermis
         // Below API 31 (S) BLUETOOTH_CONNECT is unknown and counts as granted, as in onCreate.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || EasyPermissions.hasPermissions(this, Manifest.permission.BLUETOOTH_CONNECT)) {
             // Have permission, do the thing!
-            Log.d("asasasasasassa", "adasdasdad");
+            Log.d("PermissionsActivity", "Bluetooth permission granted");
             near_by_device.setCheckImage(View.VISIBLE);
             bluetoothPermissionGranted = true;
         } else {
