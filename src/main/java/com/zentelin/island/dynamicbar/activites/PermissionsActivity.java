@@ -301,8 +301,8 @@ public class PermissionsActivity extends AppCompatActivity implements EasyPermis
         getTheme().resolveAttribute(androidx.appcompat.R.attr.colorAccent, typedValue, true);
         // Masking drops the alpha byte and %06X zero-pads it. For example, data 0xFF3F51B5 gives
         // "#3F51B5".
-        String shakeColorHex = String.format("#%06X", (0xFFFFFF & typedValue.data));
-        appNameText.setText(Html.fromHtml(getString(R.string.message_welcome, "<b>" + "Dynamic <span  style='color:" + shakeColorHex + ";'>Bar</span></b>")));
+        String accentColorHex = String.format("#%06X", (0xFFFFFF & typedValue.data));
+        appNameText.setText(Html.fromHtml(getString(R.string.message_welcome, "<b>" + "Dynamic <span  style='color:" + accentColorHex + ";'>Bar</span></b>")));
     }
 
 
