@@ -61,12 +61,12 @@ public class PermissionsActivity extends AppCompatActivity implements EasyPermis
 
 
     /**
-     * Delivers the int to MAccessibilityService as an intent extra through startService. Any
+     * Delivers the message to MAccessibilityService as an intent extra through startService. Any
      * failure to start the service is swallowed.
      */
-    public static void stopService(Context context, int i) {
+    public static void stopService(Context context, int message) {
         try {
-            context.startService(new Intent(context, MAccessibilityService.class).putExtra("com.control.center.intent.MESSAGE", i));
+            context.startService(new Intent(context, MAccessibilityService.class).putExtra("com.control.center.intent.MESSAGE", message));
         } catch (Throwable unused) {
         }
     }
